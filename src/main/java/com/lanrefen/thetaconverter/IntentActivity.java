@@ -738,9 +738,9 @@ public class IntentActivity extends AppCompatActivity {
     private void nextProcess(){
         //処理した画像は、リストから取り除く
         m_uris.remove(0);
-        // Composite mode uses both images for one output, so it ends after that output and does
-        // not go on with the rest of the list.
-        if((m_uris.size() == 0)||(appSettings.getMode() == AppSettings.MODE_COMP)) {
+        // Composite and object removal modes use all their images for one output, so they end
+        // after that output and do not go on with the rest of the list.
+        if((m_uris.size() == 0)||(appSettings.getMode() == AppSettings.MODE_COMP)||(appSettings.getMode() == AppSettings.MODE_OBJREMOVE)) {
             finish();
         }
         else {
