@@ -109,10 +109,10 @@ public class ThetaTool {
         int[] dst = isThumb ? thumb : out;
         double[] m = mul(level, user);
         for (int y = id * h / maxId; y < (id + 1) * h / maxId; y++) {
-            double lat = Math.PI * (0.5 - (y + 0.5) / h);
+            double lat = Math.PI * (0.5 - (y + 0.5) / h), cosLat = Math.cos(lat), sinLat = Math.sin(lat);
             for (int x = 0; x < w; x++) {
                 double lon = 2 * Math.PI * ((x + 0.5) / w - 0.5);
-                double[] s = apply(m, new double[]{Math.cos(lat) * Math.cos(lon), Math.cos(lat) * Math.sin(lon), Math.sin(lat)});
+                double[] s = apply(m, new double[]{cosLat * Math.cos(lon), cosLat * Math.sin(lon), sinLat});
                 int[] from = src;
                 if (src2 != null) {
                     // Each direction comes from the image that shows it nearer its own horizon.
