@@ -46,8 +46,9 @@ public class CommonTool {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
             try {
-                if (cursor.moveToFirst() && cursor.getString(0) != null)
-                    return cursor.getString(0);
+                String name = cursor.moveToFirst() ? cursor.getString(0) : null;
+                if (name != null)
+                    return name;
             } finally {
                 cursor.close();
             }
@@ -86,8 +87,9 @@ public class CommonTool {
             ExifInterface org = new ExifInterface(orgPath);
             ExifInterface exif = new ExifInterface(tmpExifPath);
             for (String tag : EXIF_TAGS) {
-                if (org.getAttribute(tag) != null)
-                    exif.setAttribute(tag, org.getAttribute(tag));
+                String value = org.getAttribute(tag);
+                if (value != null)
+                    exif.setAttribute(tag, value);
             }
             exif.saveAttributes();
 
