@@ -126,13 +126,26 @@ public class IntentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // cancel(true) interrupts the worker's sleep. The polling loop then sees isCancelled(),
-        // cancels the queued work and returns without saving.
+        // cancel(true) interrupts the worker's sleep. A conversion's polling loop then sees
+        // isCancelled(), cancels the queued work and returns without saving, and no cancelled
+        // task goes on to its next step.
+        if(cttsk != null){
+            cttsk.cancel(true);
+        }
         if(ctsk != null){
             ctsk.cancel(true);
         }
+        if(dtsk != null){
+            dtsk.cancel(true);
+        }
         if(ltsk != null){
             ltsk.cancel(true);
+        }
+        if(lotsk != null){
+            lotsk.cancel(true);
+        }
+        if(lrtsk != null){
+            lrtsk.cancel(true);
         }
     }
 
