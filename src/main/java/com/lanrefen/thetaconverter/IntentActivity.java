@@ -105,7 +105,7 @@ public class IntentActivity extends AppCompatActivity {
             appSettings.setMode(AppSettings.MODE_AUTO);
         }
         if(Intent.ACTION_SEND.equals(intntAction)) {
-            m_uri = (Uri)intntExtras.getParcelable(Intent.EXTRA_STREAM);
+            m_uri = intntExtras.getParcelable(Intent.EXTRA_STREAM);
             m_uris = new ArrayList<Uri>();
             m_uris.add(m_uri);
             appSettings.setMode(AppSettings.MODE_BASIC);
@@ -152,13 +152,13 @@ public class IntentActivity extends AppCompatActivity {
     //モード選択メニューを表示
     private void showAdvancedMenu(){
         setContentView(R.layout.mode_select);
-        radio_e = (RadioButton)this.findViewById(R.id.radio_e);
-        radio_b = (RadioButton)this.findViewById(R.id.radio_b);
-        radio_a = (RadioButton)this.findViewById(R.id.radio_a);
-        radio_od = (RadioButton)this.findViewById(R.id.radio_od);
-        radio_oc = (RadioButton)this.findViewById(R.id.radio_oc);
-        radio_or = (RadioButton)this.findViewById(R.id.radio_or);
-        final Button btn_mode = (Button) findViewById(R.id.btn_mode);
+        radio_e = this.findViewById(R.id.radio_e);
+        radio_b = this.findViewById(R.id.radio_b);
+        radio_a = this.findViewById(R.id.radio_a);
+        radio_od = this.findViewById(R.id.radio_od);
+        radio_oc = this.findViewById(R.id.radio_oc);
+        radio_or = this.findViewById(R.id.radio_or);
+        final Button btn_mode = findViewById(R.id.btn_mode);
 
         //選択できないモードをディセーブルに
         radio_e.setEnabled(appSettings.getIsModeValid(AppSettings.MODE_AUTO));
@@ -208,8 +208,8 @@ public class IntentActivity extends AppCompatActivity {
         });
         builder.show();
 
-        SeekBar seekbar = (SeekBar)customDialogView.findViewById(R.id.seek_jpgq);
-        seek_txt = (TextView)customDialogView.findViewById(R.id.text_jpgq);
+        SeekBar seekbar = customDialogView.findViewById(R.id.seek_jpgq);
+        seek_txt = customDialogView.findViewById(R.id.text_jpgq);
         // The slider covers 0..50 and maps to JPEG quality 50..100. For example, a stored quality
         // of 85 puts the slider at 35.
         seekbar.setMax(50);
@@ -232,7 +232,7 @@ public class IntentActivity extends AppCompatActivity {
             }
         });
 
-        Switch sw_a = (Switch)customDialogView.findViewById(R.id.sw_amode);
+        Switch sw_a = customDialogView.findViewById(R.id.sw_amode);
         sw_a.setChecked(appSettings.getIsAdvancedMode());
         sw_a.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
@@ -268,9 +268,9 @@ public class IntentActivity extends AppCompatActivity {
         // Display preview and thumbnail image
         Uri uri = uris.get(0);
         setContentView(R.layout.edit);
-        pbar = (ProgressBar) findViewById(R.id.progressBar);
-        pbar_c = (ProgressBar) findViewById(R.id.progressBar2);
-        ptxt = (TextView) findViewById(R.id.textProgress);
+        pbar = findViewById(R.id.progressBar);
+        pbar_c = findViewById(R.id.progressBar2);
+        ptxt = findViewById(R.id.textProgress);
 
 
         // Setting rotation buttons
@@ -282,7 +282,7 @@ public class IntentActivity extends AppCompatActivity {
         setRotationButtons(R.id.btn_cc, 5);
 
         // Image outputボタン(全コンバート処理へ)
-        final ImageButton btn_done = (ImageButton) findViewById(R.id.btn_done);
+        final ImageButton btn_done = findViewById(R.id.btn_done);
         btn_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +299,7 @@ public class IntentActivity extends AppCompatActivity {
         });
 
         // 画像の順序を入れ替えて再ロードするボタン
-        final ImageButton btn_rot= (ImageButton) findViewById(R.id.btn_rot);
+        final ImageButton btn_rot= findViewById(R.id.btn_rot);
         btn_rot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class IntentActivity extends AppCompatActivity {
             }
         });
 
-        btn_setting = (ImageButton)findViewById(R.id.btn_setting);
+        btn_setting = findViewById(R.id.btn_setting);
         btn_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,14 +343,14 @@ public class IntentActivity extends AppCompatActivity {
     // サムネイル画像の更新
     private void updateThumbnail() {
         // Update view
-        ImageView previewImage = (ImageView) findViewById(R.id.imageView);
+        ImageView previewImage = findViewById(R.id.imageView);
         Bitmap image = mThetaTool.getThumbnailBitmap();
         previewImage.setImageBitmap(image);
     }
 
     // 回転ボタンの探索、クリック・ロングクリック時の設定
     private void setRotationButtons(int id, final int dir) {
-        ImageButton btn = (ImageButton) findViewById(id);
+        ImageButton btn = findViewById(id);
 
         // Small step
         btn.setOnClickListener(new View.OnClickListener() {
@@ -372,43 +372,43 @@ public class IntentActivity extends AppCompatActivity {
 
     // 各ボタンの有効化・無効化
     private void setButtonsVisibility(boolean en) {
-        ImageButton btn_up = (ImageButton) findViewById(R.id.btn_up);
+        ImageButton btn_up = findViewById(R.id.btn_up);
         btn_up.setEnabled(en);
-        ImageButton btn_dn = (ImageButton) findViewById(R.id.btn_dn);
+        ImageButton btn_dn = findViewById(R.id.btn_dn);
         btn_dn.setEnabled(en);
-        ImageButton btn_l = (ImageButton) findViewById(R.id.btn_l);
+        ImageButton btn_l = findViewById(R.id.btn_l);
         btn_l.setEnabled(en);
-        ImageButton btn_r = (ImageButton) findViewById(R.id.btn_r);
+        ImageButton btn_r = findViewById(R.id.btn_r);
         btn_r.setEnabled(en);
-        ImageButton btn_cw = (ImageButton) findViewById(R.id.btn_cw);
+        ImageButton btn_cw = findViewById(R.id.btn_cw);
         btn_cw.setEnabled(en);
-        ImageButton btn_cc = (ImageButton) findViewById(R.id.btn_cc);
+        ImageButton btn_cc = findViewById(R.id.btn_cc);
         btn_cc.setEnabled(en);
-        ImageButton btn_done = (ImageButton) findViewById(R.id.btn_done);
+        ImageButton btn_done = findViewById(R.id.btn_done);
         btn_done.setEnabled(en);
-        ImageButton btn_rot = (ImageButton) findViewById(R.id.btn_rot);
+        ImageButton btn_rot = findViewById(R.id.btn_rot);
         // Hidden whatever en is; only setButtonsForCompVisibility shows it.
         btn_rot.setVisibility(View.GONE);
     }
 
     // 各ボタンの有効化・無効化(Composite)
     private void setButtonsForCompVisibility(boolean en) {
-        ImageButton btn_up = (ImageButton) findViewById(R.id.btn_up);
+        ImageButton btn_up = findViewById(R.id.btn_up);
         btn_up.setVisibility(View.GONE);
-        ImageButton btn_dn = (ImageButton) findViewById(R.id.btn_dn);
+        ImageButton btn_dn = findViewById(R.id.btn_dn);
         btn_dn.setVisibility(View.GONE);
-        ImageButton btn_l = (ImageButton) findViewById(R.id.btn_l);
+        ImageButton btn_l = findViewById(R.id.btn_l);
         btn_l.setVisibility(View.GONE);
-        ImageButton btn_r = (ImageButton) findViewById(R.id.btn_r);
+        ImageButton btn_r = findViewById(R.id.btn_r);
         btn_r.setVisibility(View.GONE);
-        ImageButton btn_cw = (ImageButton) findViewById(R.id.btn_cw);
+        ImageButton btn_cw = findViewById(R.id.btn_cw);
         btn_cw.setVisibility(View.GONE);
-        ImageButton btn_cc = (ImageButton) findViewById(R.id.btn_cc);
+        ImageButton btn_cc = findViewById(R.id.btn_cc);
         btn_cc.setVisibility(View.GONE);
-        ImageButton btn_rot = (ImageButton) findViewById(R.id.btn_rot);
+        ImageButton btn_rot = findViewById(R.id.btn_rot);
         btn_rot.setVisibility(View.VISIBLE);
         btn_rot.setEnabled(en);
-        ImageButton btn_done = (ImageButton) findViewById(R.id.btn_done);
+        ImageButton btn_done = findViewById(R.id.btn_done);
         btn_done.setEnabled(en);
     }
 
