@@ -662,7 +662,7 @@ public class IntentActivity extends AppCompatActivity {
             Log.d("ndk_lib", tmpPath);
 
             // True only for the first image, because nothing has been removed from m_uris yet.
-            boolean is_init_image = (m_uris.size() == appSettings.getTotalImageNum())? true : false;
+            boolean is_init_image = m_uris.size() == appSettings.getTotalImageNum();
             // Exif情報の読み込み
             mThetaTool.loadImage(tfile, org_name, appSettings.getIsExifReadUpdate(is_init_image));
 
