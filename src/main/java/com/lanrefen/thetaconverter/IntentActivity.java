@@ -570,8 +570,8 @@ public class IntentActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer n) {
             pbar.setVisibility(View.INVISIBLE);
-            Toast errToast = Toast.makeText(mcontext, "Finished!", Toast.LENGTH_SHORT);
-            errToast.show();
+            Toast toast = Toast.makeText(mcontext, "Finished!", Toast.LENGTH_SHORT);
+            toast.show();
             nextProcess();
         }
     }
@@ -641,8 +641,8 @@ public class IntentActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer n) {
             pbar.setVisibility(View.INVISIBLE);
-            Toast errToast = Toast.makeText(mcontext, "Finished!", Toast.LENGTH_SHORT);
-            errToast.show();
+            Toast toast = Toast.makeText(mcontext, "Finished!", Toast.LENGTH_SHORT);
+            toast.show();
             nextProcess();
         }
     }
